@@ -5,7 +5,7 @@ public final class Ghost {
     public int y;
     public int lastX;
     public int lastY;
-    public int frameCount;
+    public int width;
     public int frameHeight;
     public int boundLeft;
     public int boundTop;
@@ -47,12 +47,12 @@ public final class Ghost {
         final int t = this.type;
         // Type 36 has no sprite and uses a fixed 16x16 box.
         if (t == 36) {
-            this.frameCount = 16;
+            this.width = 16;
             this.frameHeight = 16;
             this.frameLimit = 1;
         } else {
-            // frameCount and frameHeight hold the frame's pixel width and height.
-            this.frameCount = this.sprite.frameWidth;
+            // width and frameHeight hold the frame's pixel width and height.
+            this.width = this.sprite.frameWidth;
             this.frameHeight = this.sprite.frameHeight;
             this.frameLimit = this.sprite.frameCount;
         }

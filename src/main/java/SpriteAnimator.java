@@ -2,29 +2,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteAnimator {
     public SpriteSheet sprit;
-    public int width;
-    public int height;
-    public int position;
+    public int frameWidth;
+    public int frameHeight;
+    public int x;
     public int frame;
     public int flipFlags;
-    public int start;
+    public int frameDelay;
 
     public SpriteAnimator(final SpriteSheet sprit) {
         super();
         this.sprit = sprit;
-        this.width = this.sprit.frameWidth;
-        this.height = this.sprit.frameHeight;
+        this.frameWidth = this.sprit.frameWidth;
+        this.frameHeight = this.sprit.frameHeight;
         // The y position is 4096 until setPosition sets it.
-        this.start = 4096;
+        this.frameDelay = 4096;
     }
 
     public final void setPosition(final int position, final int start) {
-        this.position = position;
-        this.start = start;
+        this.x = position;
+        this.frameDelay = start;
     }
 
     public final void draw(final Graphics graphics) {
-        this.sprit.draw(graphics, this.position, this.start, this.frame, this.flipFlags);
+        this.sprit.draw(graphics, this.x, this.frameDelay, this.frame, this.flipFlags);
     }
 
     /**
