@@ -581,7 +581,6 @@ public final class GameScene {
                 list[i].draw(g);
                 // one-shot animation: removed after its last frame
                 if (list[i].getFrame() != list[i].getFrameLimit() - 1) {
-                    list[i].setFrame(list[i].getFrame() + 1);
                     list[i].advanceFrame();
                 } else {
                     list[i] = null;
@@ -2064,14 +2063,14 @@ public final class GameScene {
                         coneX1, coneY1, coneX2, coneY2, coneX3, coneY3);
                 boolean insideRight = insideTriangle(centerX + width / 3, centerY,
                         coneX1, coneY1, coneX2, coneY2, coneX3, coneY3);
-                // slow stays true only while the enemy is in a beam; fireTurrets skips turrets
-                // that are slow.
+                // slowed stays true only while the enemy is in a beam; fireTurrets skips turrets
+                // that are slowed.
                 if (!insideLeft && !insideCenter && !insideRight) {
-                    list[index].slow = false;
+                    list[index].slowed = false;
                 } else if (instantKill) {
                     killEnemy(list, index);
                 } else {
-                    list[index].slow = true;
+                    list[index].slowed = true;
                     hitEnemy(list, index);
                 }
             }
@@ -2181,7 +2180,7 @@ public final class GameScene {
     public void fireTurrets() {
         for (int i = 0; i < 7; i++) {
             // Turrets fire on every 73rd frame and not while held in a beam.
-            if (turrets[i] != null && !turrets[i].slow && (frameCounter % 73) == 0) {
+            if (turrets[i] != null && !turrets[i].slowed && (frameCounter % 73) == 0) {
                 switch (turrets[i].type) {
                     case 4:
                         // x is spread from x - width/2 up to x + 2*width - width/2 - 1; a 16-wide
