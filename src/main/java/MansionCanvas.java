@@ -141,6 +141,10 @@ public class MansionCanvas extends FullCanvas implements Runnable {
                 } else {
                     play(g);
                 }
+                // After the exit the display is gone, and serviceRepaints would wait for ever.
+                if (stopRequested) {
+                    break;
+                }
                 repaint();
                 serviceRepaints();
                 long rest = 100 - (System.currentTimeMillis() - start);
