@@ -286,6 +286,7 @@ public final class GameScene {
                 break;
             case 4:
             case 5:
+            case 6:
             case 7:
                 checkIndex = findFreeSlot(turrets, 7);
                 if (checkIndex != -1) {
@@ -1402,6 +1403,7 @@ public final class GameScene {
                 break;
 
             case 29:
+                exitX = (exitX + 11);
                 exitY = (mapHeight - 16);
                 topEdge = topEdge + playerHeight;
                 requiredDir = 4;
@@ -2254,7 +2256,7 @@ public final class GameScene {
                             // A 0 tile is followed by an 8-bit count of further zero cells, so 0
                             // then 3 fills four cells. The run is not reset per row and carries
                             // over row ends.
-                            runLength = (byte) (canvas.readBits(8));
+                            runLength = canvas.readBits(8);
                         }
                     }
                 } else {

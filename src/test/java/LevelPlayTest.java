@@ -109,6 +109,11 @@ public class LevelPlayTest {
     public void doorThenExitLeadToLevelOne() {
         Phone.walkThroughDoorAndExit(canvas);
         Phone.waitFor(() -> canvas.level == 1 && scene.nextState == -1, 3000);
+        // Level 1 is an open hall: its floor is one zero run of 280 cells, so the bottom wall
+        // follows a run count above 127.
+        for (int x = 0; x < 20; x++) {
+            assertEquals(1, scene.tileMap[15 * 20 + x]);
+        }
     }
 
     @Test
