@@ -1975,7 +1975,7 @@ public final class GameScene {
         // the view. It relies on drawTorch or drawAllBeams having placed the sprite earlier in
         // this tick.
         int baseX = playerSprites[direction].x + viewX;
-        int baseY = playerSprites[direction].frameDelay + viewY;
+        int baseY = playerSprites[direction].y + viewY;
         switch (direction) {
             case 0:
                 // Each corner is pushed 8 pixels outward from the beam image's own outline, so
@@ -2390,7 +2390,7 @@ public final class GameScene {
             g.setColor(255, 0, 0);
         }
         System.out.println("bar_height=" + barHeight);
-        g.fillRect(hudBackground.x + 3, hudBackground.frameDelay + 9
+        g.fillRect(hudBackground.x + 3, hudBackground.y + 9
                 + remainingHeight, 10, barHeight);
 
         StringBuffer scoreText = new StringBuffer();

@@ -1,30 +1,30 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteAnimator {
-    public SpriteSheet sprit;
+    public SpriteSheet sprite;
     public int frameWidth;
     public int frameHeight;
     public int x;
     public int frame;
     public int flipFlags;
-    public int frameDelay;
+    public int y;
 
-    public SpriteAnimator(final SpriteSheet sprit) {
+    public SpriteAnimator(final SpriteSheet sprite) {
         super();
-        this.sprit = sprit;
-        this.frameWidth = this.sprit.frameWidth;
-        this.frameHeight = this.sprit.frameHeight;
+        this.sprite = sprite;
+        this.frameWidth = this.sprite.frameWidth;
+        this.frameHeight = this.sprite.frameHeight;
         // The y position is 4096 until setPosition sets it.
-        this.frameDelay = 4096;
+        this.y = 4096;
     }
 
-    public final void setPosition(final int position, final int start) {
-        this.x = position;
-        this.frameDelay = start;
+    public final void setPosition(final int x, final int y) {
+        this.x = x;
+        this.y = y;
     }
 
     public final void draw(final Graphics graphics) {
-        this.sprit.draw(graphics, this.x, this.frameDelay, this.frame, this.flipFlags);
+        this.sprite.draw(graphics, this.x, this.y, this.frame, this.flipFlags);
     }
 
     /**
@@ -33,7 +33,7 @@ public final class SpriteAnimator {
      */
     public final void nextFrame() {
         ++this.frame;
-        if (this.frame == this.sprit.frameCount) {
+        if (this.frame == this.sprite.frameCount) {
             this.frame = 0;
         }
     }

@@ -12,21 +12,19 @@ public final class SpriteSheet {
     public Image image;
 
     // The image is split into frameCount columns; flip modes 1 and 2 halve the frame height, mode 3 quarters it.
-    public SpriteSheet(MansionCanvas canvas, final int width, final int greatFrame, final int frameCount, final int wireheight, final int flipMode, final Image image, final int offsetX, final int h, final boolean leadFrame) {
+    public SpriteSheet(MansionCanvas canvas, final int width, final int height, final int frameCount, final int rows, final int flipMode, final Image image, final int offsetX, final int offsetY, final boolean leadFrame) {
         super();
         this.canvas = canvas;
         this.x = offsetX;
-        this.y = h;
+        this.y = offsetY;
         this.frameCount = frameCount;
         this.flipMode = flipMode;
-        final int k = this.frameCount;
-        this.frameHeight = greatFrame;
-        int i = flipMode & 0xF;
+        this.frameHeight = height;
         // frameCount must be nonzero. For example, a 64-wide image with 4 frames gives 16-pixel
         // frames.
-        this.frameWidth = width / k;
-        if (wireheight != 0) {
-            this.frameHeight /= wireheight;
+        this.frameWidth = width / this.frameCount;
+        if (rows != 0) {
+            this.frameHeight /= rows;
         }
         if (this.flipMode == 1 || this.flipMode == 2) {
             this.frameHeight >>= 1;
@@ -36,7 +34,7 @@ public final class SpriteSheet {
         this.image = image;
     }
 
-    public final void draw(final Graphics graphics, int x, int y, int frame, int frameHeigh) {
+    public final void draw(final Graphics graphics, int x, int y, int frame, int row) {
         int left = x;
         int top = y;
         int right = x + this.frameWidth;
@@ -60,15 +58,15 @@ public final class SpriteSheet {
         if (this.flipMode != 0) {
             if (this.flipMode != 1 && this.flipMode != 3) {
                 if (this.flipMode == 2) {
-                    frameHeigh = ((frameHeigh & 0x2) != 0x0) ? 1 : 0;
+                    row = ((row & 0x2) != 0x0) ? 1 : 0;
                 }
-            } else if ((frameHeigh & 0x1) != 0x0) {
+            } else if ((row & 0x1) != 0x0) {
                 frame = this.frameCount - 1 - frame;
             }
         }
         // The whole sheet is shifted so the chosen cell lands at (x, y). A 16-wide frame 2 drawn
         // at x=50 puts the image at 18, minus the x offset.
-        graphics.drawImage(this.image, x - frame * this.frameWidth - this.x, y - frameHeigh * this.frameHeight - this.y, 0);
+        graphics.drawImage(this.image, x - frame * this.frameWidth - this.x, y - row * this.frameHeight - this.y, 0);
         // The canvas clip is put back for whatever is drawn next.
         graphics.setClip(this.canvas.clipLeft, this.canvas.clipTop, this.canvas.clipRight - this.canvas.clipLeft, this.canvas.clipBottom - this.canvas.clipTop);
     }

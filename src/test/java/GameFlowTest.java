@@ -130,7 +130,7 @@ public class GameFlowTest {
         GameScene scene = Phone.newGame(canvas).scene;
         // Draining one unit a tick would take the top pixel of the bar within 10 ticks.
         Phone.sleep(2000);
-        Phone.waitFor(() -> Phone.pixel(canvas, scene.hudBackground.x + 4, scene.hudBackground.frameDelay + 9) == 0xffffff, 2000);
+        Phone.waitFor(() -> Phone.pixel(canvas, scene.hudBackground.x + 4, scene.hudBackground.y + 9) == 0xffffff, 2000);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class LevelPlayTest {
         Phone.waitFor(() -> (Phone.pixel(canvas, scene.getPlayerX() + 8 - scene.viewX, scene.getPlayerY() + 8 - scene.viewY + 11) & 0xff00) >= 0xa000, 2000);
         Phone.waitFor(() -> Phone.pixel(canvas, canvas.screenWidth / 2, 5) == 0xf0c090, 2000);
         // The torch bar, white at the bottom of its slot
-        Phone.waitFor(() -> Phone.pixel(canvas, scene.hudBackground.x + 4, scene.hudBackground.frameDelay + 27) == 0xffffff, 2000);
+        Phone.waitFor(() -> Phone.pixel(canvas, scene.hudBackground.x + 4, scene.hudBackground.y + 27) == 0xffffff, 2000);
     }
 
     @Test
