@@ -411,8 +411,8 @@ public final class GameScene {
     }
 
     /**
-     * speed 1 marks an entity as active; movement code moves only those. Only the player's
-     * top-left corner is tested, and nothing here sets speed back.
+     * active 1 marks an entity as awake; movement code moves only those. Only the player's
+     * top-left corner is tested, and nothing here sets it back.
      */
     public void activateNearPlayer(Ghost[] list, int count) {
         int targetX = getPlayerX();
@@ -423,14 +423,14 @@ public final class GameScene {
                 int currentX = list[index].x;
                 int currentY = list[index].y;
                 int left = list[index].boundLeft;
-                int right = list[index].boundTop;
-                int top = list[index].boundRight;
+                int right = list[index].boundRight;
+                int top = list[index].boundTop;
                 int bottom = list[index].boundBottom;
 
                 // wake up once the player walks into the entity's area
                 if (targetX >= left && targetX <= right && targetY >= top
                         && targetY <= bottom) {
-                    list[index].speed = 1;
+                    list[index].active = 1;
                 }
             }
         }
@@ -460,7 +460,7 @@ public final class GameScene {
         }
         for (int i = 0; i < 4; i++) {
             if (spawners[i] != null
-                    && spawners[i].speed == 1
+                    && spawners[i].active == 1
                     && !isTorchLit()) {
                 spawners[i].moveDown();
                 // A spawner reaching the bottom border wraps to the top.
@@ -488,7 +488,7 @@ public final class GameScene {
         int targetX = getPlayerX();
         int targetY = getPlayerY();
         for (int i = 0; i < 30; i++) {
-            if (enemies[i] != null && enemies[i].speed == 1) {
+            if (enemies[i] != null && enemies[i].active == 1) {
                 switch (enemies[i].type) {
                     case 0:
                         if (targetX > enemies[i].x) {
@@ -1517,8 +1517,8 @@ public final class GameScene {
      */
     private void blockByBarrier(Ghost list[], int count, Ghost doorList[], int doorIndex) {
         int left = doorList[doorIndex].boundLeft;
-        int right = doorList[doorIndex].boundTop;
-        int top = doorList[doorIndex].boundRight;
+        int right = doorList[doorIndex].boundRight;
+        int top = doorList[doorIndex].boundTop;
         int bottom = doorList[doorIndex].boundBottom;
         if (doorList[doorIndex] != null) {
             for (int index = 0; index < count; index++) {

@@ -8,15 +8,15 @@ public final class Ghost {
     public int width;
     public int frameHeight;
     public int boundLeft;
-    public int boundTop;
     public int boundRight;
+    public int boundTop;
     public int boundBottom;
     public int type;
     private int life;
     private SpriteSheet sprite;
     private int velX;
     private int velY;
-    public int speed;
+    public int active;
     public int frame;
     private int frameLimit;
     private int maxLife;
@@ -24,10 +24,10 @@ public final class Ghost {
     public int targetY;
     private int direction;
     private int radius;
-    private GameScene anim;
-    private MansionCanvas as;
+    private GameScene scene;
+    private MansionCanvas canvas;
 
-    public Ghost(final int type, final int x, final int y, final int speed, final SpriteSheet sprite, final int velX, final int velY, final int boundLeft, final int boundTop, final int boundRight, final int boundBottom, final GameScene anim, final MansionCanvas as) {
+    public Ghost(final int type, final int x, final int y, final int active, final SpriteSheet sprite, final int velX, final int velY, final int boundLeft, final int boundRight, final int boundTop, final int boundBottom, final GameScene scene, final MansionCanvas canvas) {
         this.frame = 0;
         this.frameLimit = 0;
         this.life = 0;
@@ -40,13 +40,12 @@ public final class Ghost {
         this.slowed = false;
         this.speedFactor = 1;
         this.visible = true;
-        this.anim = anim;
-        this.as = as;
+        this.scene = scene;
+        this.canvas = canvas;
         this.type = type;
         this.sprite = sprite;
-        final int t = this.type;
         // Type 36 has no sprite and uses a fixed 16x16 box.
-        if (t == 36) {
+        if (this.type == 36) {
             this.width = 16;
             this.frameHeight = 16;
             this.frameLimit = 1;
@@ -61,10 +60,10 @@ public final class Ghost {
         this.velX = velX;
         this.velY = velY;
         this.boundLeft = boundLeft;
-        this.boundTop = boundTop;
         this.boundRight = boundRight;
+        this.boundTop = boundTop;
         this.boundBottom = boundBottom;
-        this.speed = speed;
+        this.active = active;
         // Types 0, 1 and 3 start with life 4. Types 4 to 7 get 15 to 29. Types 9 to 15 get 90 to
         // 270 in steps of 30. Any other type starts at 0.
         switch (this.type) {
@@ -93,7 +92,7 @@ public final class Ghost {
             case 5:
             case 6:
             case 7: {
-                this.life = 15 + Math.abs(this.as.random.nextInt() % 15);
+                this.life = 15 + Math.abs(this.canvas.random.nextInt() % 15);
                 break;
             }
             case 9:
@@ -103,7 +102,7 @@ public final class Ghost {
             case 13:
             case 14:
             case 15: {
-                this.life = 90 + Math.abs(this.as.random.nextInt() % 7) * 30;
+                this.life = 90 + Math.abs(this.canvas.random.nextInt() % 7) * 30;
                 break;
             }
             case 36: {
@@ -139,7 +138,7 @@ public final class Ghost {
         if (this.type != 36) {
             // World coordinates become screen coordinates by subtracting the scene's view origin.
             // Row 0 is always used.
-            this.sprite.draw(graphics, this.x - this.anim.viewX, this.y - this.anim.viewY, this.frame, 0);
+            this.sprite.draw(graphics, this.x - this.scene.viewX, this.y - this.scene.viewY, this.frame, 0);
         }
     }
 
