@@ -37,7 +37,7 @@ public final class GameScene {
 
     public Ghost enemies[];
 
-    public Ghost effects[];
+    public Ghost pickups[];
 
     public Ghost hazards[];
 
@@ -45,15 +45,15 @@ public final class GameScene {
 
     public Ghost doors[];
 
-    public Ghost coins[];
+    public Ghost vanishMarkers[];
 
-    public Ghost entities1[];
+    public Ghost exits[];
 
-    public Ghost entities2[];
+    public Ghost entrances[];
 
     public Ghost projectiles[];
 
-    public Ghost entities4[];
+    public Ghost barriers[];
 
     public Ghost spawners[];
 
@@ -296,9 +296,9 @@ public final class GameScene {
                 }
                 break;
             case 8:
-                checkIndex = findFreeSlot(entities4, 3);
+                checkIndex = findFreeSlot(barriers, 3);
                 if (checkIndex != -1) {
-                    entities4[checkIndex] = new Ghost(type, x, y, flags,
+                    barriers[checkIndex] = new Ghost(type, x, y, flags,
                             tileSets[tileIndex], speedX, speedY,
                             boundLeft, boundRight, boundTop, boundBottom, this, canvas);
                 }
@@ -310,17 +310,17 @@ public final class GameScene {
             case 13:
             case 14:
             case 15:
-                checkIndex = findFreeSlot(effects, 15);
+                checkIndex = findFreeSlot(pickups, 15);
                 if (checkIndex != -1) {
-                    effects[checkIndex] = new Ghost(type, x, y, flags,
+                    pickups[checkIndex] = new Ghost(type, x, y, flags,
                             tileSets[tileIndex], speedX, speedY,
                             boundLeft, boundRight, boundTop, boundBottom, this, canvas);
                 }
                 break;
             case 16:
-                checkIndex = findFreeSlot(coins, 30);
+                checkIndex = findFreeSlot(vanishMarkers, 30);
                 if (checkIndex != -1) {
-                    coins[checkIndex] = new Ghost(type, x, y, flags,
+                    vanishMarkers[checkIndex] = new Ghost(type, x, y, flags,
                             tileSets[tileIndex], speedX, speedY,
                             boundLeft, boundRight, boundTop, boundBottom, this, canvas);
                 }
@@ -366,9 +366,9 @@ public final class GameScene {
             case 25:
             case 26:
             case 27:
-                checkIndex = findFreeSlot(entities2, 1);
+                checkIndex = findFreeSlot(entrances, 1);
                 if (checkIndex != -1) {
-                    entities2[checkIndex]
+                    entrances[checkIndex]
                             = new Ghost(type, x, y, flags, tileSets[tileIndex],
                                     speedX, speedY, boundLeft, boundRight,
                                     boundTop, boundBottom, this, canvas);
@@ -378,9 +378,9 @@ public final class GameScene {
             case 29:
             case 30:
             case 31:
-                checkIndex = findFreeSlot(entities1, 1);
+                checkIndex = findFreeSlot(exits, 1);
                 if (checkIndex != -1) {
-                    entities1[checkIndex]
+                    exits[checkIndex]
                             = new Ghost(type, x, y, flags, tileSets[tileIndex],
                                     speedX, speedY, boundLeft, boundRight,
                                     boundTop, boundBottom, this, canvas);
@@ -713,15 +713,15 @@ public final class GameScene {
             canvas.clearKeys();
             readKeys();
             enemies = new Ghost[30];
-            effects = new Ghost[15];
+            pickups = new Ghost[15];
             hazards = new Ghost[7];
             turrets = new Ghost[7];
-            coins = new Ghost[30];
+            vanishMarkers = new Ghost[30];
             projectiles = new Ghost[4];
             spawners = new Ghost[4];
-            entities4 = new Ghost[3];
-            entities1 = new Ghost[1];
-            entities2 = new Ghost[1];
+            barriers = new Ghost[3];
+            exits = new Ghost[1];
+            entrances = new Ghost[1];
             doors = new Ghost[1];
 
             // Map size must be known before the centring offsets and the view below.
@@ -748,10 +748,10 @@ public final class GameScene {
             } else {
                 offsetY = 0;
             }
-            // Needs the pools allocated above. placePlayer reads the entrance from entities2[0],
+            // Needs the pools allocated above. placePlayer reads the entrance from entrances[0],
             // which loadObjects fills.
             loadObjects();
-            placePlayer(entities2);
+            placePlayer(entrances);
             resetPowerUps();
             nextState = -1;
             // Runs after placePlayer because updateView centres on the player.
@@ -772,16 +772,15 @@ public final class GameScene {
         // With skipInit set the pools and map survive for the next enter.
         if (!skipInit) {
             enemies = null;
-            effects = null;
+            pickups = null;
             hazards = null;
             turrets = null;
             doors = null;
-            coins = null;
-            entities1 = null;
-            entities2 = null;
+            vanishMarkers = null;
+            exits = null;
+            entrances = null;
             projectiles = null;
-            entities4 = null;
-            entities1 = null;
+            barriers = null;
             spawners = null;
             frameOffsetsA = null;
             frameOffsetsB = null;
@@ -859,25 +858,25 @@ public final class GameScene {
                 } else {
                     drawMap(g);
                 }
-                entities2[0].draw(g);
+                entrances[0].draw(g);
                 drawList(hazards, 7, g);
                 // In the lit phase enemies and turrets are not drawn, and the exit and door show
                 // their other frame.
                 if (isTorchLit()) {
-                    entities1[0].setFrame(0);
+                    exits[0].setFrame(0);
                     doors[0].setFrame(1);
                 } else {
                     doors[0].setFrame(0);
                     drawList(enemies, 30, g);
                     drawList(turrets, 7, g);
-                    entities1[0].setFrame(1);
+                    exits[0].setFrame(1);
                 }
-                entities1[0].draw(g);
+                exits[0].draw(g);
                 doors[0].draw(g);
-                drawList(effects, 15, g);
-                drawAndExpire(coins, 30, g);
+                drawList(pickups, 15, g);
+                drawAndExpire(vanishMarkers, 30, g);
                 drawList(projectiles, 4, g);
-                drawList(entities4, 3, g);
+                drawList(barriers, 3, g);
                 // the player blinks while the freeze effect runs
                 if (freezeActive) {
                     if ((frameCounter & 1) == 0) {
@@ -1015,7 +1014,7 @@ public final class GameScene {
         } else if (startDelay == 0) {
             setTorchLit(0);
             startDelay--;
-            entities2[0].setFrame(1);
+            entrances[0].setFrame(1);
         }
     }
 
@@ -1389,13 +1388,13 @@ public final class GameScene {
      * 30 and 31 on the left and right border.
      */
     public boolean isAtExit() {
-        int exitX = entities1[0].x;
-        int exitY = entities1[0].y;
+        int exitX = exits[0].x;
+        int exitY = exits[0].y;
         int leftEdge = getPlayerX();
         int centerX = getPlayerX() + (playerWidth >> 1);
         int topEdge = getPlayerY();
         int requiredDir = 0;
-        switch (entities1[0].type) {
+        switch (exits[0].type) {
             case 28:
                 exitX = (exitX + 11);
                 exitY = 16;
@@ -1425,7 +1424,7 @@ public final class GameScene {
         // On the top or bottom border the leading edge must lie exactly on the border line. Either
         // the left edge or the centre must fall within exitX to exitX+22. For type 29 the bottom
         // edge is compared.
-        if ((entities1[0].type == 28 || entities1[0].type == 29)
+        if ((exits[0].type == 28 || exits[0].type == 29)
                 && playerDir == requiredDir && topEdge == exitY) {
             if (leftEdge >= exitX && leftEdge <= exitX + 22) {
                 return true;
@@ -1436,7 +1435,7 @@ public final class GameScene {
         }
         // On the side borders the top edge must be at or below exitY, mid-height must stay within
         // the 22 pixels, and the leading edge must touch the border exactly.
-        if ((entities1[0].type == 30 || entities1[0].type == 31)
+        if ((exits[0].type == 30 || exits[0].type == 31)
                 && playerDir == requiredDir && topEdge >= exitY
                 && (topEdge + (playerHeight / 2)) <= (exitY + 22)
                 && leftEdge == exitX) {
@@ -1505,8 +1504,8 @@ public final class GameScene {
 
     public void blockEnemies() {
         for (int i = 0; i < 3; i++) {
-            if (entities4[i] != null) {
-                blockByBarrier(enemies, 30, entities4, i);
+            if (barriers[i] != null) {
+                blockByBarrier(enemies, 30, barriers, i);
             }
         }
     }
@@ -1515,12 +1514,12 @@ public final class GameScene {
      * Enemies inside a barrier area are pushed back using lastX/lastY, which saveEnemyPositions
      * stored at the end of the previous tick.
      */
-    private void blockByBarrier(Ghost list[], int count, Ghost doorList[], int doorIndex) {
-        int left = doorList[doorIndex].boundLeft;
-        int right = doorList[doorIndex].boundRight;
-        int top = doorList[doorIndex].boundTop;
-        int bottom = doorList[doorIndex].boundBottom;
-        if (doorList[doorIndex] != null) {
+    private void blockByBarrier(Ghost list[], int count, Ghost barrierList[], int barrierIndex) {
+        int left = barrierList[barrierIndex].boundLeft;
+        int right = barrierList[barrierIndex].boundRight;
+        int top = barrierList[barrierIndex].boundTop;
+        int bottom = barrierList[barrierIndex].boundBottom;
+        if (barrierList[barrierIndex] != null) {
             for (int index = 0; index < count; index++) {
                 if (list[index] != null) {
                     if (overlaps(left, top, right, bottom, list[index].x, list[index].y,
@@ -1553,13 +1552,13 @@ public final class GameScene {
         int top = getPlayerY();
         int bottom = getPlayerY() + playerHeight;
         for (int index = 0; index < 15; index++) {
-            if (effects[index] != null) {
-                if (overlaps(left, top, right, bottom, effects[index].x,
-                        effects[index].y,
-                        effects[index].x + effects[index].width,
-                        effects[index].y + effects[index].frameHeight)) {
-                    applyEffect(effects[index]);
-                    effects[index] = null;
+            if (pickups[index] != null) {
+                if (overlaps(left, top, right, bottom, pickups[index].x,
+                        pickups[index].y,
+                        pickups[index].x + pickups[index].width,
+                        pickups[index].y + pickups[index].frameHeight)) {
+                    applyEffect(pickups[index]);
+                    pickups[index] = null;
                     canvas.playSound(67);
                 }
             }
@@ -1661,9 +1660,9 @@ public final class GameScene {
 
     public void removeExpiredPickups() {
         for (int index = 0; index < 15; index++) {
-            if (effects[index] != null) {
-                if (effects[index].isExpired()) {
-                    effects[index] = null;
+            if (pickups[index] != null) {
+                if (pickups[index].isExpired()) {
+                    pickups[index] = null;
                 }
             }
         }

@@ -39,8 +39,8 @@ public class LevelPlayTest {
     public void levelZeroShowsItsMapObjectsAndHud() {
         assertEquals(0, canvas.level);
         assertEquals(3, canvas.hudState);
-        assertNotNull(scene.entities2[0]);
-        assertNotNull(scene.entities1[0]);
+        assertNotNull(scene.entrances[0]);
+        assertNotNull(scene.exits[0]);
         assertNotNull(scene.doors[0]);
         for (int type = 0; type < 4; type++) {
             boolean found = false;
@@ -50,7 +50,7 @@ public class LevelPlayTest {
             assertTrue("ghost type " + type, found);
         }
         // The frame is read again until a whole one is seen, as the game thread draws all the time.
-        Ghost entrance = scene.entities2[0];
+        Ghost entrance = scene.entrances[0];
         Phone.waitFor(() -> Phone.pixel(canvas, entrance.x + 20 - scene.viewX, entrance.y + 8 - scene.viewY + 11) == 0x4080ff, 2000);
         Phone.waitFor(() -> (Phone.pixel(canvas, scene.getPlayerX() + 8 - scene.viewX, scene.getPlayerY() + 8 - scene.viewY + 11) & 0xff00) >= 0xa000, 2000);
         Phone.waitFor(() -> Phone.pixel(canvas, canvas.screenWidth / 2, 5) == 0xf0c090, 2000);
@@ -93,7 +93,7 @@ public class LevelPlayTest {
         Phone.waitFor(() -> canvas.score == score + 40, 2000);
         boolean marker = false;
         for (int i = 0; i < 30; i++) {
-            marker |= scene.coins[i] != null && scene.coins[i].type == 16;
+            marker |= scene.vanishMarkers[i] != null && scene.vanishMarkers[i].type == 16;
         }
         assertTrue(marker);
     }
