@@ -76,7 +76,7 @@ public final class GameScene {
 
     public int flashTimer = 0;
 
-    public int messageTimer = 0;
+    public int powerUpTimer = 0;
 
     private int playerX = 0;
 
@@ -114,17 +114,17 @@ public final class GameScene {
 
     private int shadowOffsets[];
 
-    public final int torchDuration = 100;
+    public final int litDuration = 100;
 
-    private boolean torchOn;
+    private boolean lit;
 
     public final int initialDelay = 0;
 
     public final int defaultStep = 1;
 
-    public int torchTimer = 0;
+    public int litTimer = 0;
 
-    public boolean actionPending = false;
+    public boolean bombArmed = false;
 
     public boolean boostActive = false;
 
@@ -132,7 +132,7 @@ public final class GameScene {
 
     public boolean instantKill = false;
 
-    public boolean orbitActive = false;
+    public boolean wideBeamActive = false;
 
     public final int effectShortTicks = 150;
 
@@ -146,7 +146,7 @@ public final class GameScene {
 
     private int difficulty = 1;
 
-    private boolean canUseAction;
+    private boolean fireHeld;
 
     private boolean movingNorthEast;
 
@@ -164,7 +164,7 @@ public final class GameScene {
 
     private boolean movingNorth;
 
-    private boolean speedBoost;
+    private boolean levelSkipHeld;
 
     public int viewWidth = 0;
 
@@ -183,7 +183,7 @@ public final class GameScene {
 
     public final int loopMode = 1;
 
-    public SpriteAnimator playerSprites[];
+    public SpriteAnimator beamSprites[];
 
     private SpriteAnimator killEffect;
 
@@ -223,9 +223,9 @@ public final class GameScene {
 
     public SpriteAnimator hudIcon;
 
-    public SpriteAnimator actionIcon;
+    public SpriteAnimator bombIcon;
 
-    private final int bombEvent = 10;
+    private final int bombPickup = 10;
 
     private final int energyBarMax = 19;
 
@@ -262,7 +262,7 @@ public final class GameScene {
             int speedY, int boundLeft, int boundRight, int boundTop,
             int boundBottom) {
         // Set before the slot check, so it is set even when the bomb pool is full.
-        if (type == bombEvent) {
+        if (type == bombPickup) {
             bombPlaced = true;
         }
         int tileIndex = 0;
@@ -455,13 +455,13 @@ public final class GameScene {
             }
         }
         // Spawners freeze in the lit phase.
-        if (isTorchLit()) {
+        if (isLit()) {
             return;
         }
         for (int i = 0; i < 4; i++) {
             if (spawners[i] != null
                     && spawners[i].active == 1
-                    && !isTorchLit()) {
+                    && !isLit()) {
                 spawners[i].moveDown();
                 // A spawner reaching the bottom border wraps to the top.
                 if (spawners[i].y >= (mapHeight - 16)) {
@@ -708,7 +708,7 @@ public final class GameScene {
             bombPlaced = false;
             // The lit state is set before loadMap so the lit tiles are loaded. startDelay turns it
             // off after 5 ticks.
-            setTorchLit(1);
+            setLit(1);
             resetTimers();
             canvas.clearKeys();
             readKeys();
@@ -810,7 +810,7 @@ public final class GameScene {
             g.drawString("继续", canvas.screenWidth, canvas.screenHeight,
                     Graphics.BOTTOM | Graphics.RIGHT);
             // fire, a direction key or the right soft key resumes
-            if (canUseAction
+            if (fireHeld
                     || movingWest || movingEast || movingNorth || movingSouth
                     || canvas.lastKey == -7) {
                 paused = false;
@@ -851,9 +851,9 @@ public final class GameScene {
                 if (flashTimer != 0) {
                     // Bomb flash: the map is drawn with the lit tiles and all beams, then the dark
                     // tiles come back.
-                    setTorchLit(1);
+                    setLit(1);
                     drawMap(g);
-                    setTorchLit(0);
+                    setLit(0);
                     drawAllBeams(g);
                 } else {
                     drawMap(g);
@@ -862,7 +862,7 @@ public final class GameScene {
                 drawList(hazards, 7, g);
                 // In the lit phase enemies and turrets are not drawn, and the exit and door show
                 // their other frame.
-                if (isTorchLit()) {
+                if (isLit()) {
                     exits[0].setFrame(0);
                     doors[0].setFrame(1);
                 } else {
@@ -885,7 +885,7 @@ public final class GameScene {
                 } else {
                     drawPlayer(g);
                 }
-                if (!isTorchLit() && flashTimer == 0) {
+                if (!isLit() && flashTimer == 0) {
                     // With an empty torch the beam flickers, drawn every third frame; enemies are
                     // lit only on those same frames below.
                     if (torchEnergy == 0) {
@@ -912,7 +912,7 @@ public final class GameScene {
                     return nextState;
                 }
                 // Enemies stand still in the lit phase. slowEnemies halves their pace.
-                if (!isTorchLit()) {
+                if (!isLit()) {
                     if (MansionCanvas.slowEnemies) {
                         if ((frameCounter & 1) == 0) {
                             moveEnemies();
@@ -928,16 +928,16 @@ public final class GameScene {
                     movePlayer();
                 }
                 syncDirection();
-                if (!isTorchLit()) {
+                if (!isLit()) {
                     activateNearPlayer(enemies, 30);
                     activateNearPlayer(turrets, 7);
                     activateNearPlayer(spawners, 4);
                     removeExpiredPickups();
                 }
-                if (!isTorchLit()) {
+                if (!isLit()) {
                     // Reaching the door starts the lit phase, in which the exit works.
                     if (isAtDoor()) {
-                        setTorchLit(1);
+                        setLit(1);
                     }
                     if (torchEnergy == 0) {
                         if ((frameCounter % 3) == 0) {
@@ -990,29 +990,29 @@ public final class GameScene {
         flashTimer = 0;
         frameCounter = 0;
         startDelay = 5;
-        messageTimer = 0;
+        powerUpTimer = 0;
     }
 
     public void updateTimers() {
         if (flashTimer != 0) {
             flashTimer--;
         }
-        // While messageTimer is 0 the power-ups and icon are cleared every tick, so a timed effect
+        // While powerUpTimer is 0 the power-ups and icon are cleared every tick, so a timed effect
         // ends on the tick its counter runs out.
-        if (messageTimer != 0) {
-            messageTimer--;
+        if (powerUpTimer != 0) {
+            powerUpTimer--;
         } else {
             clearPowerUps();
             clearHudIcon();
         }
         frameCounter++;
-        updateTorchTimer();
+        updateLitTimer();
         // startDelay counts down from 5. At 0 it ends the opening lit phase once, switches the
         // entrance frame and drops to -1, so this branch does not run again until resetTimers.
         if (startDelay > 0) {
             startDelay--;
         } else if (startDelay == 0) {
-            setTorchLit(0);
+            setLit(0);
             startDelay--;
             entrances[0].setFrame(1);
         }
@@ -1192,10 +1192,10 @@ public final class GameScene {
     }
 
     public void movePlayer() {
-        if (canvas.actionHeld && speedBoost) {
+        if (canvas.actionHeld && levelSkipHeld) {
             nextState = 14;
         }
-        if (canUseAction && actionPending) {
+        if (fireHeld && bombArmed) {
             detonateBomb();
         }
         if (movingNorth) {
@@ -1290,38 +1290,38 @@ public final class GameScene {
         playerFrames[frameIndexMap[frameIndex]].draw(g);
     }
 
-    public void updateTorchTimer() {
-        // The lit phase lasts 100 ticks. At 0, setTorchLit(0) runs every tick but reloads the
+    public void updateLitTimer() {
+        // The lit phase lasts 100 ticks. At 0, setLit(0) runs every tick but reloads the
         // tiles only on the first.
-        if (torchTimer != 0) {
-            torchTimer--;
+        if (litTimer != 0) {
+            litTimer--;
         } else {
-            setTorchLit(0);
+            setLit(0);
         }
     }
 
     /**
-     * Tile images are reloaded only on a real change. isTorchLit reads torchTimer, not torchOn, so
+     * Tile images are reloaded only on a real change. isLit reads litTimer, not lit, so
      * both are changed together here.
      */
-    public void setTorchLit(int state) {
+    public void setLit(int state) {
         if (state == 1) {
-            if (!torchOn) {
+            if (!lit) {
                 loadTileSet(1);
             }
-            torchOn = true;
-            torchTimer = 100;
+            lit = true;
+            litTimer = litDuration;
         } else {
-            if (torchOn) {
+            if (lit) {
                 loadTileSet(0);
             }
-            torchTimer = 0;
-            torchOn = false;
+            litTimer = 0;
+            lit = false;
         }
     }
 
-    public boolean isTorchLit() {
-        if (torchTimer == 0) {
+    public boolean isLit() {
+        if (litTimer == 0) {
             return false;
         }
         return true;
@@ -1568,32 +1568,32 @@ public final class GameScene {
     public void startBoost() {
         // Duration scales with difficulty: 150 ticks normally, 300 in hard mode; the long effects
         // get 240 and 480. Each start clears the other three, so only one power-up runs at a time.
-        messageTimer = effectShortTicks * difficulty;
+        powerUpTimer = effectShortTicks * difficulty;
         boostActive = true;
         freezeActive = false;
         instantKill = false;
-        orbitActive = false;
+        wideBeamActive = false;
     }
 
     public void startFreeze() {
-        messageTimer = effectShortTicks * difficulty;
+        powerUpTimer = effectShortTicks * difficulty;
         freezeActive = true;
         boostActive = false;
         instantKill = false;
-        orbitActive = false;
+        wideBeamActive = false;
     }
 
     public void startInstantKill() {
-        messageTimer = effectLongTicks * difficulty;
+        powerUpTimer = effectLongTicks * difficulty;
         instantKill = true;
         freezeActive = false;
         boostActive = false;
-        orbitActive = false;
+        wideBeamActive = false;
     }
 
-    public void startOrbit() {
-        messageTimer = effectLongTicks * difficulty;
-        orbitActive = true;
+    public void startWideBeam() {
+        powerUpTimer = effectLongTicks * difficulty;
+        wideBeamActive = true;
         instantKill = false;
         freezeActive = false;
         boostActive = false;
@@ -1603,15 +1603,15 @@ public final class GameScene {
         boostActive = false;
         freezeActive = false;
         instantKill = false;
-        orbitActive = false;
+        wideBeamActive = false;
     }
 
     public void resetPowerUps() {
-        actionPending = false;
+        bombArmed = false;
         boostActive = false;
         freezeActive = false;
         instantKill = false;
-        orbitActive = false;
+        wideBeamActive = false;
     }
 
     public void applyEffect(Ghost effect) {
@@ -1623,7 +1623,7 @@ public final class GameScene {
                 break;
 
             case 10:
-                actionPending = true;
+                bombArmed = true;
                 break;
 
             case 11:
@@ -1639,14 +1639,14 @@ public final class GameScene {
                 break;
 
             case 14:
-                startOrbit();
+                startWideBeam();
                 break;
 
             case 15:
                 startBoost();
                 break;
         }
-        // Only the timed effects get a HUD icon; updateTimers clears it when messageTimer reaches
+        // Only the timed effects get a HUD icon; updateTimers clears it when powerUpTimer reaches
         // 0.
         switch (effect.type) {
             case 11:
@@ -1687,7 +1687,7 @@ public final class GameScene {
                 }
             }
         }
-        actionPending = false;
+        bombArmed = false;
     }
 
     public void readKeys() {
@@ -1734,8 +1734,8 @@ public final class GameScene {
             movingWest = (canvas.flags & 0x2000) != 0;
         }
         // 0x10000 arms detonateBomb in movePlayer and resumes from pause in tick.
-        canUseAction = (canvas.flags & 0x10000) != 0;
-        speedBoost = (canvas.flags & 0x200) != 0;
+        fireHeld = (canvas.flags & 0x10000) != 0;
+        levelSkipHeld = (canvas.flags & 0x200) != 0;
     }
 
     /**
@@ -1848,10 +1848,10 @@ public final class GameScene {
      * Eight beam sprites, one per direction, loaded once.
      */
     public void loadBeams() {
-        if (playerSprites == null) {
-            playerSprites = new SpriteAnimator[8];
+        if (beamSprites == null) {
+            beamSprites = new SpriteAnimator[8];
             for (int i = 0; i < 8; i++) {
-                playerSprites[i]
+                beamSprites[i]
                         = new SpriteAnimator(canvas.loadSprite(148 + i));
             }
         }
@@ -1873,7 +1873,7 @@ public final class GameScene {
 
     public void drawTorch(Graphics g) {
         int playerDir = this.playerDir;
-        if (orbitActive) {
+        if (wideBeamActive) {
             // wide beam: the neighbouring directions are lit as well
             int leftBeam = playerDir - 1;
             int centerBeam = playerDir;
@@ -1886,23 +1886,23 @@ public final class GameScene {
                 rightBeam = 0;
             }
             // B and C are indexed by the facing direction, not by the neighbour's direction.
-            playerSprites[leftBeam].setPosition(
+            beamSprites[leftBeam].setPosition(
                     playerX - viewX + frameOffsetsB[(playerDir << 1) + 0],
                     playerY - viewY + frameOffsetsB[(playerDir << 1) + 1]);
-            playerSprites[leftBeam].draw(g);
-            playerSprites[centerBeam].setPosition(
+            beamSprites[leftBeam].draw(g);
+            beamSprites[centerBeam].setPosition(
                     playerX - viewX + frameOffsetsA[(playerDir << 1) + 0],
                     playerY - viewY + frameOffsetsA[(playerDir << 1) + 1]);
-            playerSprites[centerBeam].draw(g);
-            playerSprites[rightBeam].setPosition(
+            beamSprites[centerBeam].draw(g);
+            beamSprites[rightBeam].setPosition(
                     playerX - viewX + frameOffsetsC[(playerDir << 1) + 0],
                     playerY - viewY + frameOffsetsC[(playerDir << 1) + 1]);
-            playerSprites[rightBeam].draw(g);
+            beamSprites[rightBeam].draw(g);
         } else {
-            playerSprites[playerDir].setPosition(
+            beamSprites[playerDir].setPosition(
                     playerX - viewX + frameOffsetsA[(this.playerDir << 1) + 0],
                     playerY - viewY + frameOffsetsA[(this.playerDir << 1) + 1]);
-            playerSprites[playerDir].draw(g);
+            beamSprites[playerDir].draw(g);
         }
         if (instantKill) {
             int effectX = 0;
@@ -1932,10 +1932,10 @@ public final class GameScene {
     public void drawAllBeams(Graphics g) {
         for (int i = 0; i < 8; i++) {
             setDirection(i);
-            playerSprites[i].setPosition(
+            beamSprites[i].setPosition(
                     playerX - viewX + frameOffsetsA[(i << 1) + 0],
                     playerY - viewY + frameOffsetsA[(i << 1) + 1]);
-            playerSprites[i].draw(g);
+            beamSprites[i].draw(g);
         }
     }
 
@@ -1951,7 +1951,7 @@ public final class GameScene {
      * The wide beam tests the two neighbouring directions too, wrapping between 0 and 7.
      */
     public void lightEnemies(Ghost list[], int count, Graphics g) {
-        if (!orbitActive) {
+        if (!wideBeamActive) {
             lightEnemiesInBeam(list, count, g, direction);
         } else {
             lightEnemiesInBeam(list, count, g,
@@ -1973,8 +1973,8 @@ public final class GameScene {
         // The beam sprite's drawn screen position is turned back into map coordinates by adding
         // the view. It relies on drawTorch or drawAllBeams having placed the sprite earlier in
         // this tick.
-        int baseX = playerSprites[direction].x + viewX;
-        int baseY = playerSprites[direction].y + viewY;
+        int baseX = beamSprites[direction].x + viewX;
+        int baseY = beamSprites[direction].y + viewY;
         switch (direction) {
             case 0:
                 // Each corner is pushed 8 pixels outward from the beam image's own outline, so
@@ -2101,7 +2101,7 @@ public final class GameScene {
                     return;
                 }
                 int drop = (Math.abs(canvas.random.nextInt()) % 7) + 9;
-                if (drop == bombEvent) {
+                if (drop == bombPickup) {
                     if (bombPlaced) {
                         return;
                     }
@@ -2225,7 +2225,7 @@ public final class GameScene {
      * height, columns and rows.
      */
     public void loadMap() {
-        if (!isTorchLit()) {
+        if (!isLit()) {
             loadTileSet(0);
         } else {
             loadTileSet(1);
@@ -2336,13 +2336,13 @@ public final class GameScene {
         loadTile(12);
         loadTile(13);
         loadTile(14);
-        if (actionIcon == null) {
-            actionIcon = new SpriteAnimator(canvas.loadSprite(121));
+        if (bombIcon == null) {
+            bombIcon = new SpriteAnimator(canvas.loadSprite(121));
         }
-        // The action icon sits 3 pixels from the right edge, vertically centred in the 11-pixel
+        // The bomb icon sits 3 pixels from the right edge, vertically centred in the 11-pixel
         // strip.
-        actionIcon.setPosition(canvas.screenWidth - ((actionIcon.frameWidth * 1) + 3),
-                (osdHeight - actionIcon.frameHeight) >> 1);
+        bombIcon.setPosition(canvas.screenWidth - ((bombIcon.frameWidth * 1) + 3),
+                (osdHeight - bombIcon.frameHeight) >> 1);
     }
 
     public void clearHudIcon() {
@@ -2350,12 +2350,12 @@ public final class GameScene {
     }
 
     /**
-     * Needs loadHud first, for actionIcon and the pickup image.
+     * Needs loadHud first, for bombIcon and the pickup image.
      */
     public void showHudIcon(int id) {
         hudIcon = new SpriteAnimator(tileSets[tileIndex(id)]);
         hudIcon.setPosition(
-                canvas.screenWidth - (actionIcon.frameWidth + 19),
+                canvas.screenWidth - (bombIcon.frameWidth + 19),
                 (osdHeight - hudIcon.frameHeight) >> 1);
     }
 
@@ -2408,16 +2408,16 @@ public final class GameScene {
 
         if (hudIcon != null) {
             // The power-up icon blinks on even ticks during its last 30 ticks.
-            if (messageTimer < 30) {
-                if (messageTimer % 2 == 0) {
+            if (powerUpTimer < 30) {
+                if (powerUpTimer % 2 == 0) {
                     hudIcon.draw(g);
                 }
             } else {
                 hudIcon.draw(g);
             }
         }
-        if (actionPending) {
-            actionIcon.draw(g);
+        if (bombArmed) {
+            bombIcon.draw(g);
         }
     }
 }

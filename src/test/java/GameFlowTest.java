@@ -105,7 +105,7 @@ public class GameFlowTest {
         GameScene scene = Phone.newGame(canvas).scene;
         scene.spawnEntity(11, scene.getPlayerX(), scene.getPlayerY(), 1, 65536, 65536, -1, -1, -1, -1);
         Phone.waitFor(() -> scene.freezeActive, 2000);
-        assertTrue(scene.messageTimer > 150);
+        assertTrue(scene.powerUpTimer > 150);
     }
 
     @Test

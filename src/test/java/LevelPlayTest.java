@@ -119,7 +119,7 @@ public class LevelPlayTest {
     @Test
     public void pickupsTakeEffect() {
         scene.applyEffect(pickup(10));
-        assertTrue(scene.actionPending);
+        assertTrue(scene.bombArmed);
         scene.applyEffect(pickup(11));
         assertTrue(scene.freezeActive);
         assertNotNull(scene.hudIcon);
@@ -127,11 +127,11 @@ public class LevelPlayTest {
         assertTrue(scene.instantKill);
         assertFalse(scene.freezeActive);
         scene.applyEffect(pickup(14));
-        assertTrue(scene.orbitActive);
+        assertTrue(scene.wideBeamActive);
         scene.applyEffect(pickup(15));
         assertTrue(scene.boostActive);
-        assertFalse(scene.orbitActive);
-        assertTrue(scene.messageTimer > 140);
+        assertFalse(scene.wideBeamActive);
+        assertTrue(scene.powerUpTimer > 140);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class LevelPlayTest {
     public void beamInEveryDirectionHoldsAGhostAtItsMiddle() {
         scene.initTorch(900);
         for (int dir = 0; dir < 8; dir++) {
-            SpriteAnimator beam = scene.playerSprites[dir];
+            SpriteAnimator beam = scene.beamSprites[dir];
             beam.setPosition(40, 40);
             Ghost ghost = new Ghost(2, 40 + scene.viewX + beam.frameWidth / 2 - 8, 40 + scene.viewY + beam.frameHeight / 2 - 8,
                     0, canvas.loadSprite(113), 1 << 16, 1 << 16, -1, -1, -1, -1, scene, canvas);

@@ -80,7 +80,7 @@ final class Phone {
         // The door's tile is 9 of the top row: the player's centre must be in tile 9 of row 1.
         walkRightTo(scene, 138);
         hold(key(Canvas.UP), 250);
-        waitFor(scene::isTorchLit, 2000);
+        waitFor(scene::isLit, 2000);
         // The exit's opening is x 267 to 289, for the player's left edge or centre.
         walkRightTo(scene, 262);
         hold(key(Canvas.UP), 250);
