@@ -6,8 +6,8 @@ public class HauntedMansionMIDlet extends MIDlet {
 
     public HauntedMansionMIDlet() {
         System.out.println("HauntedMansionMIDlet start. .");
-        SplashCanvas cs = new SplashCanvas(this);
-        Display.getDisplay(this).setCurrent(cs);
+        SplashCanvas splash = new SplashCanvas(this);
+        Display.getDisplay(this).setCurrent(splash);
         System.out.println("HauntedMansionMIDlet end. .");
     }
 
@@ -25,14 +25,13 @@ public class HauntedMansionMIDlet extends MIDlet {
         else {
             ++HauntedMansionMIDlet.startCount;
         }
-        return;
     }
 
     public void pauseApp() {
         MansionCanvas.setRunning(false);
     }
 
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
         MansionCanvas.setStopRequested(true);
     }
 

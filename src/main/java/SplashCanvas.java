@@ -20,7 +20,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     public int fillHeight;
     public int textSize;
     public static int steps;
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public SplashCanvas(final HauntedMansionMIDlet midlet) {
         this.skipRequested = false;
@@ -52,7 +52,6 @@ public class SplashCanvas extends FullCanvas implements Runnable {
             // The loop body always ends with state 1, so it runs at most once. That is about 3.5
             // seconds of logos, or 1.5 seconds if a key was pressed.
             while (this.state == 0) {
-                Thread.currentThread();
                 Thread.sleep(1500L);
                 // A key press is only checked after the first wait, so a key pressed during the
                 // later phases does not cut them short.
@@ -65,12 +64,10 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                 ++this.phase;
                 this.repaint();
                 this.serviceRepaints();
-                Thread.currentThread();
                 Thread.sleep(1000L);
                 ++this.phase;
                 this.repaint();
                 this.serviceRepaints();
-                Thread.currentThread();
                 Thread.sleep(1000L);
                 this.state = 1;
                 this.repaint();
@@ -78,7 +75,6 @@ public class SplashCanvas extends FullCanvas implements Runnable {
             }
             // Game setup runs first, and the game is shown half a second later.
             MansionCanvas.startGame(this.midlet, this);
-            Thread.currentThread();
             Thread.sleep(500L);
             MansionCanvas.show(this.midlet);
         } catch (Exception ex) {
@@ -89,7 +85,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     /**
      * Any key requests a skip, and the flag is never cleared.
      */
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         if (!this.skipRequested) {
             this.skipRequested = true;
         }
