@@ -420,8 +420,6 @@ public final class GameScene {
 
         for (int index = 0; index < count; index++) {
             if (list[index] != null) {
-                int currentX = list[index].x;
-                int currentY = list[index].y;
                 int left = list[index].boundLeft;
                 int right = list[index].boundRight;
                 int top = list[index].boundTop;
@@ -757,7 +755,7 @@ public final class GameScene {
             // Runs after placePlayer because updateView centres on the player.
             setupView();
             // The torch starts full (maxEnergy).
-            initTorch(900);
+            initTorch(maxEnergy);
         } else {
             // Resuming from the menu: pools and map were kept by leave. The flag is consumed here.
             skipInit = false;
@@ -902,7 +900,7 @@ public final class GameScene {
                 }
                 // The translation and clip are reset before the HUD, which draws in screen
                 // coordinates.
-                g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+                g.translate(-g.getTranslateX(), -g.getTranslateY());
                 canvas.setClipRect(g, 0, 0, canvas.screenWidth,
                         canvas.screenHeight);
                 drawOsd(g);
@@ -1872,7 +1870,6 @@ public final class GameScene {
     }
 
     public void drawTorch(Graphics g) {
-        int playerDir = this.playerDir;
         if (wideBeamActive) {
             // wide beam: the neighbouring directions are lit as well
             int leftBeam = playerDir - 1;
@@ -1905,10 +1902,8 @@ public final class GameScene {
             beamSprites[playerDir].draw(g);
         }
         if (instantKill) {
-            int effectX = 0;
-            int effectY = 0;
-            effectX = beamX(playerDir);
-            effectY = beamY(playerDir);
+            int effectX = beamX(playerDir);
+            int effectY = beamY(playerDir);
             // The instant-kill marker is centred on the beamX/beamY point.
             killEffect.setPosition(effectX - (killEffect.frameWidth >> 1),
                     effectY - (killEffect.frameHeight >> 1));
@@ -1942,8 +1937,8 @@ public final class GameScene {
     public void refillTorch() {
         // A refill adds 315 (35 percent of the full 900), capped at full.
         torchEnergy += 315;
-        if (torchEnergy > 900) {
-            torchEnergy = 900;
+        if (torchEnergy > maxEnergy) {
+            torchEnergy = maxEnergy;
         }
     }
 
@@ -2137,7 +2132,7 @@ public final class GameScene {
             canvas.playSound(65);
         }
         spawnEntity(16, list[index].x, list[index].y, 1, 65536, 65536, -1, -1, -1, -1);
-        canvas.score = (canvas.score + (list[index].getMaxLife() * 10));
+        canvas.score += list[index].getMaxLife() * 10;
         dropItem(list, index);
         list[index] = null;
     }
@@ -2150,18 +2145,12 @@ public final class GameScene {
      */
     public boolean insideTriangle(int px, int py, int ax, int ay, int bx, int by, int cx,
             int cy) {
-        int denAB = 0;
-        int denBC = 0;
-        int denCA = 0;
         int signAB = 0;
         int signBC = 0;
         int signCA = 0;
-        denAB = cross(bx - ax, by - ay, px - ax, py - ay);
-        denBC = cross(cx - bx, cy - by, px - bx, py - by);
-        denCA = cross(ax - cx, ay - cy, px - cx, py - cy);
-        signAB = denAB;
-        signBC = denBC;
-        signCA = denCA;
+        signAB = cross(bx - ax, by - ay, px - ax, py - ay);
+        signBC = cross(cx - bx, cy - by, px - bx, py - by);
+        signCA = cross(ax - cx, ay - cy, px - cx, py - cy);
         // Keep the corner order of every case in lightEnemiesInBeam consistent with this sign rule
         // when editing them.
         if (signAB < 0 && signBC < 0 && signCA < 0) {
@@ -2231,11 +2220,10 @@ public final class GameScene {
             loadTileSet(1);
         }
         canvas.beginBitstream(4 + canvas.level);
-        int offset = 0;
         tileWidth = (canvas.readBits(8));
         tileHeight = (canvas.readBits(8));
         mapColumns = (canvas.readBits(8));
-        mapRows = (offset + canvas.readBits(8));
+        mapRows = canvas.readBits(8);
         tileMap = new byte[mapColumns * mapRows];
 
         int mapIndex = 0;
@@ -2341,7 +2329,7 @@ public final class GameScene {
         }
         // The bomb icon sits 3 pixels from the right edge, vertically centred in the 11-pixel
         // strip.
-        bombIcon.setPosition(canvas.screenWidth - ((bombIcon.frameWidth * 1) + 3),
+        bombIcon.setPosition(canvas.screenWidth - (bombIcon.frameWidth + 3),
                 (osdHeight - bombIcon.frameHeight) >> 1);
     }
 
@@ -2376,9 +2364,9 @@ public final class GameScene {
         g.setColor(0);
         g.fillRect(0, 0, canvas.screenWidth, osdHeight);
         hudBackground.draw(g);
-        // This reduces to 19 * torchEnergy / 900; 450 gives a 9-pixel bar. The bar grows upward
+        // That is 19 * torchEnergy / 900; 450 gives a 9-pixel bar. The bar grows upward
         // from the bottom of a 19-pixel slot.
-        int barHeight = (energyBarMax * (maxEnergy - (maxEnergy - torchEnergy)))
+        int barHeight = (energyBarMax * torchEnergy)
                 / maxEnergy;
         int remainingHeight = energyBarMax - barHeight;
         // White while the bar is 9 pixels or taller, red at 8 or less, which is torchEnergy 426 or
@@ -2402,7 +2390,7 @@ public final class GameScene {
         // one head per remaining life, centred on the screen
         int startX = (canvas.screenWidth >> 1) - (imgWidth >> 1) * (canvas.heartCount - 1);
         for (int i = 0; i < canvas.heartCount; i++) {
-            g.drawImage(headImage, startX + imgWidth * i, (0 + 1),
+            g.drawImage(headImage, startX + imgWidth * i, 1,
                     Graphics.TOP | Graphics.HCENTER);
         }
 
