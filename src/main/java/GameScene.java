@@ -340,9 +340,9 @@ public final class GameScene {
                     }
                     // projectiles enter from the map edge opposite their heading
                     if (targetDx > 0) {
-                        targetSpawnX = 16;
+                        targetSpawnX = borderX;
                     } else {
-                        targetSpawnX = (mapWidth - 16);
+                        targetSpawnX = (mapWidth - borderX);
                     }
                     // The passed x is not used: the projectile enters at the border and keeps y.
                     projectiles[checkIndex] = new Ghost(type, targetSpawnX, y,
@@ -444,10 +444,10 @@ public final class GameScene {
                         projectiles[i].x + projectiles[i].targetX,
                         projectiles[i].y + projectiles[i].targetY);
                 if (projectiles[i].targetX > 0) {
-                    if (projectiles[i].x >= (mapWidth - 16)) {
+                    if (projectiles[i].x >= (mapWidth - borderX)) {
                         projectiles[i] = null;
                     }
-                } else if (projectiles[i].x <= 16) {
+                } else if (projectiles[i].x <= borderX) {
                     projectiles[i] = null;
                 }
             }
@@ -462,8 +462,8 @@ public final class GameScene {
                     && !isLit()) {
                 spawners[i].moveDown();
                 // A spawner reaching the bottom border wraps to the top.
-                if (spawners[i].y >= (mapHeight - 16)) {
-                    spawners[i].setPosition(spawners[i].x, 16);
+                if (spawners[i].y >= (mapHeight - borderY)) {
+                    spawners[i].setPosition(spawners[i].x, borderY);
                 }
                 // Every 20th frame, when a spawner is level with the player's rows, it fires type
                 // 17 or 18.
@@ -1253,17 +1253,17 @@ public final class GameScene {
      * Keeps the player inside the 16-pixel border; isAtDoor and isAtExit test these exact values.
      */
     private void clampPlayer() {
-        if (playerX + playerWidth >= (mapWidth - 16)) {
-            playerX = (mapWidth - playerWidth - 16);
+        if (playerX + playerWidth >= (mapWidth - borderX)) {
+            playerX = (mapWidth - playerWidth - borderX);
         }
-        if (playerX < 16) {
-            playerX = 16;
+        if (playerX < borderX) {
+            playerX = borderX;
         }
-        if (playerY + playerHeight >= (mapHeight - 16)) {
-            playerY = (mapHeight - playerHeight - 16);
+        if (playerY + playerHeight >= (mapHeight - borderY)) {
+            playerY = (mapHeight - playerHeight - borderY);
         }
-        if (playerY < 16) {
-            playerY = 16;
+        if (playerY < borderY) {
+            playerY = borderY;
         }
     }
 
@@ -1366,16 +1366,16 @@ public final class GameScene {
         // These exact equalities rely on clampPlayer pinning the player at 16 or at map size minus
         // 16 minus its size. For example, a type 20 door at tile (5,0) needs the centre in tile
         // (5,1), facing north, with playerY at 16.
-        if (getPlayerY() == 16) {
+        if (getPlayerY() == borderY) {
             return true;
         }
-        if (getPlayerY() + playerHeight == mapHeight - 16) {
+        if (getPlayerY() + playerHeight == mapHeight - borderY) {
             return true;
         }
-        if (getPlayerX() == 16) {
+        if (getPlayerX() == borderX) {
             return true;
         }
-        if (getPlayerX() + playerWidth == mapWidth - 16) {
+        if (getPlayerX() + playerWidth == mapWidth - borderX) {
             return true;
         }
         return false;
@@ -1395,26 +1395,26 @@ public final class GameScene {
         switch (exits[0].type) {
             case 28:
                 exitX = (exitX + 11);
-                exitY = 16;
+                exitY = borderY;
                 requiredDir = 0;
                 break;
 
             case 29:
                 exitX = (exitX + 11);
-                exitY = (mapHeight - 16);
+                exitY = (mapHeight - borderY);
                 topEdge = topEdge + playerHeight;
                 requiredDir = 4;
                 break;
 
             case 30:
                 exitY = (exitY + 11);
-                exitX = 16;
+                exitX = borderX;
                 requiredDir = 6;
                 break;
 
             case 31:
                 exitY = (exitY + 11);
-                exitX = (mapWidth - 16);
+                exitX = (mapWidth - borderX);
                 requiredDir = 2;
                 leftEdge = leftEdge + playerWidth;
                 break;
